@@ -28,6 +28,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onRegistered(Context context, String registrationId) {
         Log.i(TAG, "Device registered: regId = " + registrationId);
+        // The messages screen and the settings send this id to the push server.
+        Application.regId = registrationId;
         CommonUtilities.displayMessage(context, getString(R.string.gcm_registered));
         // This can block for tens of seconds, because register sleeps between its retries.
         ServerUtilities.register(context, registrationId);

@@ -25,12 +25,12 @@ import android.widget.TabHost.TabSpec;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import com.bj.android.util.BitmapUtil;
 import com.google.android.gcm.GCMRegistrar;
 import com.zijunlin.zxing.demo.CaptureActivity;
 
 import gov.welnonex.pdac.ActivityUtils;
 import gov.welnonex.pdac.Application;
+import gov.welnonex.pdac.BitmapUtil;
 import gov.welnonex.pdac.R;
 import gov.welnonex.pdac.ServerUtilities;
 import gov.welnonex.pdac.base.BaseTabActivity;
@@ -234,6 +234,17 @@ public class MainTabActivity extends BaseTabActivity implements EasyPermissions.
 			changeMenu(tabDefault);
 	        getTabHost().setCurrentTabByTag(tabDefault);
         }
+        // The bundled offline data is copied once the storage permission is granted.
+        performCodeWithPermission("", new PermissionCallback() {
+			@Override
+			public void hasPermission() {
+				Application.initApplicationGranted(MainTabActivity.this);
+			}
+
+			@Override
+			public void noPermission() {
+			}
+		}, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Any failure while setting up push registration is logged so the menu still works.
         try {//推送通知
 			GCMRegistrar.checkDevice(this);

@@ -70,7 +70,7 @@ public class MakeActivity extends BasisRoboActivity{
 					int position, long id) {
 				// position indexes the adapter's current list; the map travels to the result page
 				// as a Serializable extra.
-				HashMap<String,String> data=searchAdapter.dataList.get(position);
+				HashMap<String,String> data=(HashMap<String,String>)searchAdapter.dataList.get(position);
 				Intent intent=new Intent(MakeActivity.this, SearchResultActivity.class);
 				Bundle bundle = new Bundle();  
 				bundle.putSerializable("data", data);
