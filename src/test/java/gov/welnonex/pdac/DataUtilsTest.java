@@ -15,6 +15,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import test.pinnedheaderlistview.demo.ItemEntity;
+
 public class DataUtilsTest extends AppTestBase {
 
     @Test
@@ -52,7 +54,7 @@ public class DataUtilsTest extends AppTestBase {
         assertEquals(Arrays.asList("Línguas e Cultura", "Tecnologias de Informação", "Competências Profissionais"),
                 DataUtils.getType(DataUtils.allCategoryUrl + "1&langsel=P", "1"));
         List agencies = DataUtils.getType2(DataUtils.allAgencyUrl + "1&tname=&langsel=C", "0");
-        assertEquals("語言及文化", ((test.pinnedheaderlistview.demo.ItemEntity) agencies.get(0)).getTitle());
+        assertEquals("語言及文化", ((ItemEntity) agencies.get(0)).getTitle());
 
         DataUtils.searchCategUrl = portal.baseUrl() + "/no-such-page?langsel=";
         assertNull(DataUtils.getType("0"));

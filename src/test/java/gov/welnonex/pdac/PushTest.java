@@ -51,14 +51,14 @@ public class PushTest extends AppTestBase {
         assertEquals(app().getString(R.string.server_registered), lastBroadcast());
 
         service.onHandleIntent(new Intent(GCMRegistrar.ACTION_REGISTRATION)
-                .putExtra(GCMRegistrar.EXTRA_UNREGISTERED, "device-8"));
+                .putExtra(GCMRegistrar.EXTRA_UNREGISTERED, true));
         assertEquals("uninstalled", push.status("device-8"));
         assertFalse(GCMRegistrar.isRegisteredOnServer(app()));
 
         // not registered on the server any more: the server is not told again
         int asked = push.requests().size();
         service.onHandleIntent(new Intent(GCMRegistrar.ACTION_REGISTRATION)
-                .putExtra(GCMRegistrar.EXTRA_UNREGISTERED, "device-8"));
+                .putExtra(GCMRegistrar.EXTRA_UNREGISTERED, true));
         assertEquals(asked, push.requests().size());
         assertEquals(app().getString(R.string.gcm_unregistered), lastBroadcast());
     }

@@ -3,6 +3,7 @@ package gov.welnonex.pdac;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import gov.welnonex.pdac.activity.SearchActivity;
 import gov.welnonex.pdac.activity.SearchResultActivity;
@@ -23,6 +25,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import test.pinnedheaderlistview.demo.ItemEntity;
 import test.pinnedheaderlistview.demo.PinnedHeaderListView;
 
 public class SearchTest extends AppTestBase {
@@ -152,6 +155,10 @@ public class SearchTest extends AppTestBase {
         PinnedHeaderListView list = (PinnedHeaderListView) agencies.findViewById(R.id.listview);
         ListAdapter adapter = list.getAdapter();
         assertEquals("全部", itemTitle(adapter, 0));
+        TextView pinned = (TextView) list.getPinnedHeader();
+        assertEquals("全部", pinned.getText().toString());
+        shadowOf(list).getOnScrollListener().onScroll(list, 3, 2, adapter.getCount());
+        assertEquals(itemTitle(adapter, 3), pinned.getText().toString());
         for (int i = 2; i < adapter.getCount(); i++) {
             assertTrue(!itemTitle(adapter, i).equals(itemTitle(adapter, i - 1))
                     || !itemContent(adapter, i).equals(itemContent(adapter, i - 1)));
@@ -167,7 +174,7 @@ public class SearchTest extends AppTestBase {
         }
         clickItem(list, first);
         clickItem(list, second);
-        assertFalse(((test.pinnedheaderlistview.demo.ItemEntity) adapter.getItem(0)).getCheck());
+        assertFalse(((ItemEntity) adapter.getItem(0)).getCheck());
         agencies.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(lastQuery().contains("oname="));
@@ -180,7 +187,7 @@ public class SearchTest extends AppTestBase {
         agencies = openDialog(R.id.text_agency);
         list = (PinnedHeaderListView) agencies.findViewById(R.id.listview);
         clickItem(list, 0);
-        assertFalse(((test.pinnedheaderlistview.demo.ItemEntity) list.getAdapter().getItem(first)).getCheck());
+        assertFalse(((ItemEntity) list.getAdapter().getItem(first)).getCheck());
         agencies.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(lastQuery().contains("oname="));
@@ -207,10 +214,10 @@ public class SearchTest extends AppTestBase {
     }
 
     private static String itemTitle(ListAdapter adapter, int i) {
-        return ((test.pinnedheaderlistview.demo.ItemEntity) adapter.getItem(i)).getTitle();
+        return ((ItemEntity) adapter.getItem(i)).getTitle();
     }
 
     private static String itemContent(ListAdapter adapter, int i) {
-        return ((test.pinnedheaderlistview.demo.ItemEntity) adapter.getItem(i)).getContent();
+        return ((ItemEntity) adapter.getItem(i)).getContent();
     }
 }

@@ -1,148 +1,99 @@
-// Stand-in helper: shared HTTP plumbing (query/form decoding, replies with a Content-Length,
-// daemon executors) for the local test servers PushServer and PortalServer.
+// Stand-in helper: the HTTP plumbing (server start-up, query and form decoding, replies) shared by
+// the local test servers PushServer and PortalServer.
 package gov.welnonex.pdac.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
 
 final class StubHttp {
 
-    static final String JSON = "application/json; charset=UTF-8";
-    static final String HTML = "text/html; charset=UTF-8";
+    private static final String JSON = "application/json; charset=UTF-8";
 
     private StubHttp() {
     }
 
     /**
-     * Decodes "a=1&b=2" as UTF-8. With plusIsLiteral a raw '+' stays a plus sign (the portal
-     * client encodes spaces as %20 and leaves '+' raw); otherwise '+' is a space, as in HTML
-     * form bodies. The first occurrence of a name wins.
+     * A server on 127.0.0.1:port (0: any free port), to be started, that adds each request's path
+     * and raw query to requests and passes it to handler. Its threads are daemons.
      */
-    static Map<String, String> parseQuery(String raw, boolean plusIsLiteral) {
-        Map<String, String> params = new LinkedHashMap<String, String>();
-        if (raw == null || raw.length() == 0) {
-            return params;
-        }
-        String[] pairs = raw.split("&");
-        for (int i = 0; i < pairs.length; i++) {
-            String pair = pairs[i];
-            if (pair.length() == 0) {
-                continue;
+    static HttpServer create(int port, final List<String> requests, final HttpHandler handler)
+            throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                synchronized (requests) {
+                    requests.add(exchange.getRequestURI().toString());
+                }
+                handler.handle(exchange);
             }
-            int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            name = decode(name, plusIsLiteral);
-            value = decode(value, plusIsLiteral);
-            if (!params.containsKey(name)) {
-                params.put(name, value);
+        });
+        server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
             }
-        }
-        return params;
+        }));
+        return server;
     }
 
-    static String decode(String s, boolean plusIsLiteral) {
-        if (plusIsLiteral) {
-            s = s.replace("+", "%2B");
-        }
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (IllegalArgumentException e) {
-            // A stray '%' that is no escape: keep the text as it came.
-            return s;
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static String readBody(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    static void stop(HttpServer server) {
+        server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     /**
-     * Path plus raw query, as the client sent them.
+     * "a=1&amp;b=2" decoded as UTF-8. '+' is a space, or with plusIsLiteral a plus sign (the portal
+     * client encodes spaces as %20 and leaves '+' as it is).
      */
-    static String rawTarget(HttpExchange exchange) {
-        String path = exchange.getRequestURI().getRawPath();
-        String query = exchange.getRequestURI().getRawQuery();
-        return query == null ? path : path + "?" + query;
+    static Map<String, String> parseQuery(String raw, boolean plusIsLiteral) {
+        Map<String, String> params = new HashMap<String, String>();
+        if (raw == null) {
+            return params;
+        }
+        if (plusIsLiteral) {
+            raw = raw.replace("+", "%2B");
+        }
+        for (String pair : raw.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            params.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                    nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
+        }
+        return params;
     }
 
     static void send(HttpExchange exchange, int status, String contentType, byte[] body)
             throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        if ("HEAD".equalsIgnoreCase(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-            return;
-        }
-        // A positive length makes the server send it as Content-Length.
         exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
-    static void sendText(HttpExchange exchange, int status, String contentType, String body)
+    static void send(HttpExchange exchange, int status, String contentType, String body)
             throws IOException {
         send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    static void sendNotFound(HttpExchange exchange) throws IOException {
-        sendText(exchange, 404, JSON, "{\"error\":\"not found\"}");
+    static void json(HttpExchange exchange, Object value) throws IOException {
+        send(exchange, 200, JSON, StubJson.write(value));
     }
 
-    static String html(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '<') {
-                sb.append("&lt;");
-            } else if (c == '>') {
-                sb.append("&gt;");
-            } else if (c == '&') {
-                sb.append("&amp;");
-            } else if (c == '"') {
-                sb.append("&quot;");
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
-    static ExecutorService newExecutor(final String name) {
-        return Executors.newCachedThreadPool(new ThreadFactory() {
-            private final AtomicInteger count = new AtomicInteger();
-
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, name + "-" + count.incrementAndGet());
-                t.setDaemon(true);
-                return t;
-            }
-        });
+    static void notFound(HttpExchange exchange) throws IOException {
+        send(exchange, 404, JSON, "{\"error\":\"not found\"}");
     }
 }
