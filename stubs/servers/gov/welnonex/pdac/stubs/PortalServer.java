@@ -3,8 +3,6 @@
 package gov.welnonex.pdac.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import gov.welnonex.pdac.DataUtils;
 
@@ -27,14 +25,12 @@ import java.util.Map;
  * image folder. Query values are UTF-8, and a raw '+' is a plus (the app encodes spaces as %20).
  */
 @SuppressWarnings("unchecked")
-public final class PortalServer {
+public final class PortalServer extends StubServer {
 
     private static final String APPS = "/cessportal2020/edu/cess/publish_training";
     private static final String HTML = "text/html; charset=UTF-8";
 
-    private final HttpServer server;
     private final File imageDir;
-    private final List<String> requests = new ArrayList<String>();
     private final Map<String, Object> news;
     private final Map<String, Object> ads;
     private final List<Map<String, Object>> videos;
@@ -46,6 +42,7 @@ public final class PortalServer {
     private final Map<String, Map<String, Object>> agencyById = new HashMap<String, Map<String, Object>>();
 
     private PortalServer(File dataFile, File imageDir) throws IOException {
+        super(0);
         Map<String, Object> data =
                 (Map<String, Object>) StubJson.parse(Files.readString(dataFile.toPath()));
         this.imageDir = imageDir;
@@ -62,12 +59,6 @@ public final class PortalServer {
         for (Map<String, Object> agency : agencies) {
             agencyById.put(str(agency, "org_id"), agency);
         }
-        server = StubHttp.create(0, requests, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                answer(exchange);
-            }
-        });
         server.start();
     }
 
@@ -93,18 +84,8 @@ public final class PortalServer {
         DataUtils.allAgencyUrl = local(DataUtils.allAgencyUrl);
     }
 
-    /** Path and raw query of each request so far, oldest first. */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<String>(requests);
-        }
-    }
-
-    public void stop() {
-        StubHttp.stop(server);
-    }
-
-    private void answer(HttpExchange exchange) throws IOException {
+    @Override
+    void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> q = StubHttp.parseQuery(exchange.getRequestURI().getRawQuery(), true);
         boolean pt = "P".equalsIgnoreCase(q.get("langsel"));

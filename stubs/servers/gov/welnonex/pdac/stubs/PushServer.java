@@ -3,8 +3,6 @@
 package gov.welnonex.pdac.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,18 +21,17 @@ import java.util.Map;
  * newest first, if it is active. The data file has "lang|yyyy-MM-dd HH:mm:ss|content" lines
  * ("\n" in the content is a line break; '#' lines are notes).
  */
-public final class PushServer {
+public final class PushServer extends StubServer {
 
     private static final int PAGE_SIZE = 10;
 
-    private final HttpServer server;
     /** lang to {time, content} messages, newest first. */
     private final Map<String, List<String[]>> messages = new HashMap<String, List<String[]>>();
     private final Map<String, String> statuses = new HashMap<String, String>();
     private final Map<String, String> langs = new HashMap<String, String>();
-    private final List<String> requests = new ArrayList<String>();
 
     private PushServer(File dataFile) throws IOException {
+        super(90);
         for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
             if (line.length() == 0 || line.startsWith("#")) {
                 continue;
@@ -53,12 +50,6 @@ public final class PushServer {
                 }
             });
         }
-        server = StubHttp.create(90, requests, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                answer(exchange);
-            }
-        });
         server.start();
     }
 
@@ -77,18 +68,8 @@ public final class PushServer {
         return langs.get(token);
     }
 
-    /** Path and raw query of each request so far, oldest first. */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<String>(requests);
-        }
-    }
-
-    public void stop() {
-        StubHttp.stop(server);
-    }
-
-    private void answer(HttpExchange exchange) throws IOException {
+    @Override
+    void answer(HttpExchange exchange) throws IOException {
         Map<String, String> params = StubHttp.parseQuery(exchange.getRequestURI().getRawQuery(), false);
         params.putAll(StubHttp.parseQuery(
                 new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), false));
