@@ -44,7 +44,7 @@ public final class PortalServer extends StubServer {
     private PortalServer(File dataFile, File imageDir) throws IOException {
         super(0);
         Map<String, Object> data =
-                (Map<String, Object>) StubJson.parse(Files.readString(dataFile.toPath()));
+                StubHttp.GSON.fromJson(Files.readString(dataFile.toPath()), Map.class);
         this.imageDir = imageDir;
         news = (Map<String, Object>) data.get("news");
         ads = (Map<String, Object>) data.get("ads");
@@ -101,14 +101,14 @@ public final class PortalServer extends StubServer {
             List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> type : types) {
                 if (str(type, "style").equals(q.get("styleis"))) {
-                    rows.add(StubJson.object("type_id", str(type, "id"),
+                    rows.add(StubHttp.object("type_id", str(type, "id"),
                             "type_c", str(type, "type_c"), "type_p", str(type, "type_p")));
                 }
             }
-            StubHttp.json(exchange, StubJson.object("rows", rows));
+            StubHttp.json(exchange, StubHttp.object("rows", rows));
         } else if (path.equals(APPS + "/func_org_name_jsonp_page.jsp")) {
             StubHttp.json(exchange,
-                    StubJson.object("rows", agencyRows(q.get("styleis"), names(q.get("tname")))));
+                    StubHttp.object("rows", agencyRows(q.get("styleis"), names(q.get("tname")))));
         } else if (path.equals(APPS + "/Publish_Training_jsonp_page.jsp")) {
             StubHttp.json(exchange, q.containsKey("search_training_no") ? byNumbers(q, pt) : search(q, pt));
         } else if (path.equals(APPS + "/Publish_Training_main_page")
@@ -132,7 +132,7 @@ public final class PortalServer extends StubServer {
             rows.addAll((List<Map<String, Object>>) news.get(lang));
         } else if ("58669".equals(id)) {
             // row 0 of the ad and video lists is the list itself
-            rows.add(StubJson.object("id", id, "title", pt ? "Publicidade" : "廣告",
+            rows.add(StubHttp.object("id", id, "title", pt ? "Publicidade" : "廣告",
                     "url", "", "subpicurl", ""));
             for (Map<String, Object> ad : (List<Map<String, Object>>) ads.get(lang)) {
                 Map<String, Object> row = new LinkedHashMap<String, Object>(ad);
@@ -141,10 +141,10 @@ public final class PortalServer extends StubServer {
                 rows.add(row);
             }
         } else if ("58670".equals(id)) {
-            rows.add(StubJson.object("id", id, "title", pt ? "Vídeos" : "宣傳影片",
+            rows.add(StubHttp.object("id", id, "title", pt ? "Vídeos" : "宣傳影片",
                     "url", "", "p_url", "", "subpicurl", ""));
             for (Map<String, Object> video : videos) {
-                rows.add(StubJson.object("id", str(video, "id"),
+                rows.add(StubHttp.object("id", str(video, "id"),
                         "title", str(video, pt ? "title_p" : "title_c"),
                         "url", absolute(str(video, "url")),
                         "p_url", absolute(str(video, "p_url")),
@@ -154,7 +154,7 @@ public final class PortalServer extends StubServer {
             StubHttp.notFound(exchange);
             return;
         }
-        StubHttp.json(exchange, StubJson.object("rows", rows));
+        StubHttp.json(exchange, StubHttp.object("rows", rows));
     }
 
     // ---------------------------------------------------------------- agencies, courses
@@ -170,7 +170,7 @@ public final class PortalServer extends StubServer {
                 for (Map<String, Object> c : courses) {
                     if (str(c, "type").equals(str(type, "id"))
                             && str(c, "org_id").equals(str(agency, "org_id"))) {
-                        rows.add(StubJson.object("type_c", str(type, "type_c"), "type_p", str(type, "type_p"),
+                        rows.add(StubHttp.object("type_c", str(type, "type_c"), "type_p", str(type, "type_p"),
                                 "org_id", str(agency, "org_id"), "org_name", str(agency, "org_name"),
                                 "org_name_p", str(agency, "org_name_p")));
                         break;
@@ -190,7 +190,7 @@ public final class PortalServer extends StubServer {
                 rows.add(courseRow(c, pt, rows.size() + 1));
             }
         }
-        return StubJson.object("maxpage", 1, "total", rows.size(), "rows", rows);
+        return StubHttp.object("maxpage", 1, "total", rows.size(), "rows", rows);
     }
 
     private Map<String, Object> search(Map<String, String> q, final boolean pt) {
@@ -243,7 +243,7 @@ public final class PortalServer extends StubServer {
         for (int i = page * step; i < found.size() && i < (page + 1) * step; i++) {
             rows.add(courseRow(found.get(i), pt, i + 1));
         }
-        return StubJson.object("maxpage", (found.size() + step - 1) / step,
+        return StubHttp.object("maxpage", (found.size() + step - 1) / step,
                 "total", found.size(), "rows", rows);
     }
 
@@ -290,7 +290,7 @@ public final class PortalServer extends StubServer {
     private Map<String, Object> courseRow(Map<String, Object> c, boolean pt, int rn) {
         Map<String, Object> type = typeById.get(str(c, "type"));
         Map<String, Object> agency = agencyById.get(str(c, "org_id"));
-        return StubJson.object(
+        return StubHttp.object(
                 "org_name", str(agency, "org_name"),
                 "training_name", name(c, pt),
                 "rn", String.valueOf(rn),

@@ -84,7 +84,7 @@ public final class PushServer extends StubServer {
                 }
             }
             StubHttp.json(exchange,
-                    StubJson.object("Status", "ok", "DeviceToken", token, "DeviceStatus", status));
+                    StubHttp.object("Status", "ok", "DeviceToken", token, "DeviceStatus", status));
         } else if ("Message".equals(action)) {
             int page = Integer.parseInt(params.get("p"));
             List<String[]> all = null;
@@ -98,10 +98,10 @@ public final class PushServer extends StubServer {
             }
             List<Object> data = new ArrayList<Object>();
             for (int i = (page - 1) * PAGE_SIZE; i < all.size() && i < page * PAGE_SIZE; i++) {
-                data.add(StubJson.object("Content", all.get(i)[1], "SendTime", all.get(i)[0]));
+                data.add(StubHttp.object("Content", all.get(i)[1], "SendTime", all.get(i)[0]));
             }
             int pages = (all.size() + PAGE_SIZE - 1) / PAGE_SIZE;
-            StubHttp.json(exchange, StubJson.object("Pages", StubJson.object("Total", pages), "Data", data));
+            StubHttp.json(exchange, StubHttp.object("Pages", StubHttp.object("Total", pages), "Data", data));
         } else {
             StubHttp.notFound(exchange);
         }

@@ -1,18 +1,26 @@
-// Stand-in helper: the HTTP plumbing (query and form decoding, replies) shared by
-// the local test servers PushServer and PortalServer.
+// Stand-in helper: the HTTP plumbing (query and form decoding, JSON through Gson, replies) shared
+// by the local test servers PushServer and PortalServer.
 package gov.welnonex.pdac.stubs;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class StubHttp {
 
     private static final String JSON = "application/json; charset=UTF-8";
+
+    /** JSON text to and from ordered maps, lists, String, Long, Double, Boolean and null. */
+    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     private StubHttp() {
     }
@@ -51,7 +59,16 @@ final class StubHttp {
     }
 
     static void json(HttpExchange exchange, Object value) throws IOException {
-        send(exchange, 200, JSON, StubJson.write(value));
+        send(exchange, 200, JSON, GSON.toJson(value));
+    }
+
+    /** An object of the given key, value pairs, in that order. */
+    static Map<String, Object> object(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     static void notFound(HttpExchange exchange) throws IOException {
