@@ -19,6 +19,7 @@ import java.util.Random;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -91,11 +92,15 @@ public final class ServerUtilities {
                         context.getString(R.string.server_registering, i,
                                 MAX_ATTEMPTS));
 
-                // Only an IOException leads to a retry. Any HTTP response, whatever its status,
+                // An IOException or a status other than 2xx leads to a retry; only a 2xx answer
                 // marks the device registered.
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder().url(serverUrl).post(builderBody.build()).build();
-                client.newCall(request).execute();
+                Response response = client.newCall(request).execute();
+                response.close();
+                if (!response.isSuccessful()) {
+                    throw new IOException("Server Result: " + response.code());
+                }
 
                 GCMRegistrar.setRegisteredOnServer(context, true);
                 String message = context.getString(R.string.server_registered);
@@ -172,7 +177,7 @@ public final class ServerUtilities {
      *
      * @param endpoint POST address.
      * @param params   request parameters.
-     * @throws IOException propagated from POST.
+     * @throws IOException propagated from POST, or for a status other than 2xx.
      */
     private static void post(final String endpoint, Map<String, String> params) throws IOException {
         // The URL is parsed only to validate it. A malformed endpoint raises
@@ -207,10 +212,18 @@ public final class ServerUtilities {
         request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpResponse response = httpClient.execute(request);
+        try {
+            HttpResponse response = httpClient.execute(request);
 
-        Log.i("GCMDemo", "Server Result: " +
-                EntityUtils.toString(response.getEntity()));
+            Log.i("GCMDemo", "Server Result: " +
+                    EntityUtils.toString(response.getEntity()));
+            // as in register, only a 2xx answer counts
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                throw new IOException("Server Result: " + response.getStatusLine());
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
 }

@@ -35,7 +35,7 @@ public class CodeUtilsTest extends AppTestBase {
 
     @Test
     public void uriComponentsKeepPlusAndSpaceApart() {
-        assertEquals("a%20b+c", CodeUtils.encodeURIComponent("a b+c"));
+        assertEquals("a%20b%2Bc", CodeUtils.encodeURIComponent("a b+c"));
         assertEquals("", CodeUtils.encodeURIComponent(null));
         assertEquals("a b+c", CodeUtils.decodeURIComponent("a%20b+c"));
         assertEquals("澳門", CodeUtils.decodeURIComponent(CodeUtils.encodeURIComponent("澳門")));
@@ -89,5 +89,6 @@ public class CodeUtilsTest extends AppTestBase {
         String image = portal.baseUrl() + "/img/image_39646.jpg";
         assertEquals(180, CodeUtils.getBitmapByUrl(image).getHeight());
         assertSame(CodeUtils.returnBitMap(image), CodeUtils.returnBitMap(image));
+        assertNull(CodeUtils.returnBitMap("no url"));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CourseDetailTest extends AppTestBase {
 
@@ -122,5 +124,16 @@ public class CourseDetailTest extends AppTestBase {
         list.performItemClick(null, 1, 1);
         Intent opened = started(SearchResultActivity.class);
         assertEquals("E2023-0002", ((HashMap) opened.getSerializableExtra("data")).get("training_no"));
+
+        // shown again while its last load still runs: that load's list is dropped, not added
+        tabs.imageContents.get("img_menu_logo").performClick();
+        tabs.imageContents.get("img_menu_bookmark").performClick();
+        Thread first = ReflectionHelpers.getField(favorites, "readDataThread");
+        tabs.imageContents.get("img_menu_logo").performClick();
+        tabs.imageContents.get("img_menu_bookmark").performClick();
+        first.join(10000);
+        ((Thread) ReflectionHelpers.getField(favorites, "readDataThread")).join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 }

@@ -2,10 +2,12 @@ package gov.welnonex.pdac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
@@ -87,6 +89,22 @@ public class HomeTest extends AppTestBase {
         chooser.clickOnItem(1);
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(home).getInt("selectStyleis", 0));
         assertEquals("公開考試", ((TextView) home.findViewById(R.id.text_styleis)).getText().toString());
+    }
+
+    @Test
+    public void withoutCategoriesTheCategoryTapOpensNoChooser() throws Exception {
+        // no server there (the next test's pointDataUtils puts the portal back)
+        DataUtils.searchCategUrl = DataUtils.searchCategUrl.replace(portal.baseUrl(), "http://127.0.0.1:1");
+        tabs = startTabs();
+        final MainActivity home = startTab(tabs, "img_menu_logo", MainActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((LinearLayout) home.findViewById(R.id.image_content)).getChildCount() > 0;
+            }
+        });
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        home.findViewById(R.id.text_styleis).performClick();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -18,19 +18,40 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MessagesTest extends AppTestBase {
 
-    private MessageActivity openMessages(String device) {
+    private ActivityController<MessageActivity> openMessages(String device) {
         ServerUtilities.register(app(), device);
         Application.regId = device;
-        return start(MessageActivity.class, new Intent());
+        return Robolectric.buildActivity(MessageActivity.class, new Intent()).setup();
+    }
+
+    /** Waits for the first page (10 rows) and gives the list. */
+    private static ListView firstPage(MessageActivity messages) throws Exception {
+        final ListView list = (ListView) messages.findViewById(R.id.view_message);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 10;
+            }
+        });
+        return list;
+    }
+
+    /** Scrolls to the end and waits for the page load that starts. */
+    private static void scrollAndLoad(MessageActivity messages, ListView list) throws Exception {
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
+        ((Thread) ReflectionHelpers.getField(messages, "readDataThread")).join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void messagesReRegisterAndListThisDevicesMessagesPageByPage() throws Exception {
         final int asked = push.requests().size();
-        MessageActivity messages = openMessages("device-1");
+        MessageActivity messages = openMessages("device-1").get();
         final ListView list = (ListView) messages.findViewById(R.id.view_message);
         final AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
         waitFor(new Callable<Boolean>() {
@@ -64,7 +85,7 @@ public class MessagesTest extends AppTestBase {
         File none = File.createTempFile("push", ".txt");
         push = PushServer.start(none);
         try {
-            final MessageActivity messages = openMessages("device-2");
+            final MessageActivity messages = openMessages("device-2").get();
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return messages.findViewById(R.id.no_data).getVisibility() == View.VISIBLE;
@@ -75,5 +96,32 @@ public class MessagesTest extends AppTestBase {
             push.stop();
             push = PushServer.start(new File("stubs/data/push-messages.txt"));
         }
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgainOnTheNextScroll() throws Exception {
+        MessageActivity messages = openMessages("device-3").get();
+        final ListView list = firstPage(messages);
+        push.stop();
+        try {
+            scrollAndLoad(messages, list);
+        } finally {
+            push = PushServer.start(new File("stubs/data/push-messages.txt"));
+        }
+        ServerUtilities.register(app(), "device-3");
+        scrollAndLoad(messages, list);
+        assertEquals(12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPageArrivingAfterTheScreenClosedIsDropped() throws Exception {
+        ActivityController<MessageActivity> controller = openMessages("device-4");
+        ListView list = firstPage(controller.get());
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 10, 10);
+        Thread loading = ReflectionHelpers.getField(controller.get(), "readDataThread");
+        controller.destroy();
+        loading.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, list.getAdapter().getCount());
     }
 }

@@ -11,9 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import gov.welnonex.pdac.activity.MainTabActivity;
+import gov.welnonex.pdac.stubs.PushServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -61,6 +70,47 @@ public class PushTest extends AppTestBase {
                 .putExtra(GCMRegistrar.EXTRA_UNREGISTERED, true));
         assertEquals(asked, push.requests().size());
         assertEquals(app().getString(R.string.gcm_unregistered), lastBroadcast());
+    }
+
+    @Test
+    public void anErrorStatusIsNeitherARegistrationNorAnUnregistration() throws Exception {
+        push.stop();
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 90), 0);
+        failing.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                asked.add(exchange.getRequestURI().toString());
+            }
+        });
+        failing.start();
+        try {
+            final Application application = app();
+            final boolean[] registered = {true};
+            Thread registering = new Thread() {
+                public void run() {
+                    registered[0] = ServerUtilities.register(application, "device-10");
+                }
+            };
+            registering.start();
+            while (asked.isEmpty() && registering.isAlive()) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+            // stops the retries, which wait for seconds
+            registering.interrupt();
+            registering.join(10000);
+            assertFalse(registered[0]);
+            assertFalse(GCMRegistrar.isRegisteredOnServer(app()));
+
+            GCMRegistrar.setRegisteredOnServer(app(), true);
+            ServerUtilities.unregister(app(), "device-10");
+            assertTrue(GCMRegistrar.isRegisteredOnServer(app()));
+        } finally {
+            failing.stop(0);
+            push = PushServer.start(new File("stubs/data/push-messages.txt"));
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,12 +19,18 @@ import android.widget.TextView;
 import gov.welnonex.pdac.activity.SearchActivity;
 import gov.welnonex.pdac.activity.SearchResultActivity;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import test.pinnedheaderlistview.demo.ItemEntity;
 import test.pinnedheaderlistview.demo.PinnedHeaderListView;
@@ -107,6 +114,37 @@ public class SearchTest extends AppTestBase {
         assertEquals(24, rows());
         assertEquals("C2020-0003", row(0).get("training_no"));
         assertEquals("C2023-0026", row(23).get("training_no"));
+    }
+
+    @Test
+    public void aNewFilterDropsThePageStillLoadingForTheOldOne() throws Exception {
+        startSearch(null);
+        int before = portal.requests().size();
+        search.refreshSearchList(false);
+        search.refreshSearchList(false);
+        settle();
+        for (String query : portal.requests().subList(before, before + 2)) {
+            assertTrue(query, query.contains("pageis=0&"));
+        }
+        Set<Object> shown = new HashSet<Object>();
+        for (int i = 0; i < rows(); i++) {
+            assertTrue(shown.add(row(i).get("training_no")));
+        }
+    }
+
+    @Test
+    public void aDialogStillLoadingWhenTheScreenClosesIsNotShown() throws Exception {
+        ActivityController<SearchActivity> controller =
+                Robolectric.buildActivity(SearchActivity.class, new Intent()).setup();
+        search = controller.get();
+        settle();
+        search.findViewById(R.id.text_category).performClick();
+        Thread loading = ReflectionHelpers.getField(search, "showCategoryThread");
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.destroy();
+        loading.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

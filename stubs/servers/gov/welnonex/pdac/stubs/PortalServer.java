@@ -87,7 +87,7 @@ public final class PortalServer extends StubServer {
     @Override
     void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> q = StubHttp.parseQuery(exchange.getRequestURI().getRawQuery(), true);
+        Map<String, String> q = StubHttp.parseQuery(exchange.getRequestURI().getRawQuery());
         boolean pt = "P".equalsIgnoreCase(q.get("langsel"));
         if (path.equals("/webdsejspace/api/jsonp/gen/JSONP_list_page.jsp")) {
             list(exchange, q.get("id"), pt);

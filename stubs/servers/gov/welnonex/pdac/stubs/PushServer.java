@@ -70,9 +70,9 @@ public final class PushServer extends StubServer {
 
     @Override
     void answer(HttpExchange exchange) throws IOException {
-        Map<String, String> params = StubHttp.parseQuery(exchange.getRequestURI().getRawQuery(), false);
+        Map<String, String> params = StubHttp.parseQuery(exchange.getRequestURI().getRawQuery());
         params.putAll(StubHttp.parseQuery(
-                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), false));
+                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String action = exchange.getRequestURI().getPath().equals("/api.php") ? params.get("a") : "";
         String token = params.get("DeviceToken");
         String status = params.get("Status");

@@ -25,17 +25,11 @@ final class StubHttp {
     private StubHttp() {
     }
 
-    /**
-     * "a=1&amp;b=2" decoded as UTF-8. '+' is a space, or with plusIsLiteral a plus sign (the portal
-     * client encodes spaces as %20 and leaves '+' as it is).
-     */
-    static Map<String, String> parseQuery(String raw, boolean plusIsLiteral) {
+    /** "a=1&amp;b=2" decoded as UTF-8; '+' is a space. */
+    static Map<String, String> parseQuery(String raw) {
         Map<String, String> params = new HashMap<String, String>();
         if (raw == null) {
             return params;
-        }
-        if (plusIsLiteral) {
-            raw = raw.replace("+", "%2B");
         }
         for (String pair : raw.split("&")) {
             String[] nameValue = pair.split("=", 2);

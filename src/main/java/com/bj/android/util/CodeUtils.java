@@ -158,8 +158,8 @@ public class CodeUtils{
 		FileOutputStream outputStream = null;
 		try {
 			inputStream = context.getResources().openRawResource(resId);
-			// FileOutputStream truncates an existing file at toPath. A failure part-way is only
-			// logged, so the file may be left incomplete.
+			// FileOutputStream truncates an existing file at toPath. A failure part-way is logged
+			// and the incomplete file removed.
 			outputStream = new FileOutputStream(toPath);
 			int len = -1;
 			byte[] buf = new byte[1024 * 1024];
@@ -168,6 +168,9 @@ public class CodeUtils{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (outputStream != null) {
+				new File(toPath).delete();
+			}
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -307,11 +310,12 @@ public class CodeUtils{
 			return bm;
 		}
 		URL myFileUrl = null;
-		// Only MalformedURLException and IOException are handled here.
+		// Only MalformedURLException and IOException are handled here; a malformed URL gives null.
 		try {
 			myFileUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl
@@ -411,11 +415,9 @@ public class CodeUtils{
 		try {
 			str = URLEncoder.encode(str, charset);
 		} catch (Exception e) {}
-		// URLEncoder writes a space as '+' and a literal '+' as %2B. This step must run before the
-		// next one, or the restored '+' would become %20 too. Example: "a b+c" becomes "a+b%2Bc",
-		// then "a%20b%2Bc", then "a%20b+c".
+		// URLEncoder writes a space as '+' and a literal '+' as %2B, which stays, so that the server
+		// does not read it as a space. Example: "a b+c" becomes "a+b%2Bc", then "a%20b%2Bc".
 		str = str.replaceAll("\\+", "%20");
-    	str = str.replaceAll("%2B", "+");
     	return str;
 	}
 	

@@ -157,6 +157,11 @@ public class MainActivity extends BasisRoboActivity {
 
     public View.OnClickListener selectStyleis = new View.OnClickListener() {
         public void onClick(View v) {
+            // styleis stays null while the category list has not loaded, and there is nothing to
+            // choose from.
+            if (styleis == null) {
+                return;
+            }
             // -1 is the value when nothing has been saved yet. If no id matches the saved value,
             // the first entry stays preselected.
             int selectStyleisId = pre.getInt("selectStyleis", -1);

@@ -324,10 +324,12 @@ public class MainTabActivity extends BaseTabActivity implements EasyPermissions.
 	}
 	/**
 	 * Highlights the scan button and starts the scanner with request code 1. The tab host is not
-	 * switched.
+	 * switched, and tabDefault keeps the shown tab, as the scanner has none.
 	 */
 	public void openQRCode(final String tagName, final Class<?> clazz){
+		String shownTab=tabDefault;
 		changeMenu(tagName);
+		tabDefault=shownTab;
 		Intent intent = new Intent(MainTabActivity.this, clazz);
 		intent.setAction(Intent.ACTION_VIEW);
 		startActivityForResult(intent, 1);

@@ -45,6 +45,8 @@ public class MakeActivity extends BasisRoboActivity{
 	LayoutInflater layoutInflater;
 	private ReadDataHandler handler= new ReadDataHandler();
 	private ReadDataThread readDataThread=null;
+	// Counts the refreshes, so that favorites loaded for an older one are dropped.
+	private int refreshCount=0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,7 @@ public class MakeActivity extends BasisRoboActivity{
 		search_view.setVisibility(View.VISIBLE);
 		searchAdapter.dataList.clear();
 		searchAdapter.notifyDataSetChanged();
+		refreshCount++;
 		readDataThread=new ReadDataThread();
     	readDataThread.start();
 	}
@@ -134,6 +137,9 @@ public class MakeActivity extends BasisRoboActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if(isDestroyed()||msg.arg1!=refreshCount){
+				return;
+			}
 			// obj is null when no favorites were found.
 			List<HashMap<String,String>> datas=(List<HashMap<String,String>>)msg.obj;
 			if(CodeUtils.isNotEmpty(datas)){
@@ -148,6 +154,7 @@ public class MakeActivity extends BasisRoboActivity{
 	}
 	
 	public class ReadDataThread extends Thread {
+		private int refresh=refreshCount;
 		@Override
 		public void run() {
 			// Runs off the UI thread; the result is handed back only through the handler.
@@ -158,6 +165,7 @@ public class MakeActivity extends BasisRoboActivity{
 			}
 			Message msg = new Message();
 			msg.obj = datas;
+			msg.arg1 = refresh;
 			handler.sendMessage(msg);
 		}
 	}

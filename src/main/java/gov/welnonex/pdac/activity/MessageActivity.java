@@ -146,6 +146,12 @@ public class MessageActivity extends BasisRoboActivity
         {
             super.handleMessage(msg);
 
+            // the screen is gone
+            if( isDestroyed() )
+            {
+                return;
+            }
+
             if( msg.what==0 )
             {
                 //執行緒開始前-顯示訊息框
@@ -165,7 +171,7 @@ public class MessageActivity extends BasisRoboActivity
                     dataList.addAll(tempdata);
                     adapter.notifyDataSetChanged();
                 }
-                else
+                else if( tempdata!=null )
                 {
                     isLoad = false;
                 }
@@ -218,6 +224,9 @@ public class MessageActivity extends BasisRoboActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                // failed: the page is asked for again, whole, on the next scroll
+                page--;
+                dataList = null;
             }
 
             msg = new Message();

@@ -96,6 +96,7 @@ public class PlayActivity extends BasisRoboActivity
                 else
                 {
                     Toast.makeText(this, "文件不存在", Toast.LENGTH_LONG).show();
+                    isLoad = true;
                     return;
                 }
             }
@@ -187,9 +188,10 @@ public class PlayActivity extends BasisRoboActivity
                         }
                         break;
                     case R.id.stopbutton:
-                        if (mediaPlayer.isPlaying())
+                        if (mediaPlayer.isPlaying() || pause)
                         {
                             mediaPlayer.stop();
+                            pause = false;
                         }
                         break;
                 }

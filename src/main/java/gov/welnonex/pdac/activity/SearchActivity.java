@@ -77,6 +77,8 @@ public class SearchActivity extends BasisRoboActivity implements
 
 	private int pageIndex = 0;
 	public static int maxpage = 0;
+	// Counts the refreshes, so that a page loaded for an older filter is dropped.
+	private int refreshCount = 0;
 
 	ProgressDialog dialog = null;
 	List<ItemEntity> tempSelectAgency = null;
@@ -193,6 +195,7 @@ public class SearchActivity extends BasisRoboActivity implements
 		searchAdapter.notifyDataSetChanged();
 		this.pageIndex = 0;
 		maxpage = 0;
+		refreshCount++;
 		readDataThread = new ReadDataThread();
 		readDataThread.isFinishAgency = isFinishAgency;
 		readDataThread.start();
@@ -227,10 +230,11 @@ public class SearchActivity extends BasisRoboActivity implements
 
 	/**
 	 * Rebuilds agencies for the currently selected categories. The "all" entry is placed at index
-	 * 0 and checked, which resets any earlier agency selection.
+	 * 0 and checked, which resets any earlier agency selection. The new list replaces allAgency
+	 * only when it is whole, so the main thread never copies a half-built one.
 	 */
 	public void initAllAgency() {
-		allAgency.clear();
+		List<ItemEntity> agencies = new ArrayList<ItemEntity>();
 		String category = CodeUtils.encodeURIComponent(getSelectCategoryToString());
 		String language = pre.getString("setLanguage", "0");
 
@@ -241,7 +245,7 @@ public class SearchActivity extends BasisRoboActivity implements
 						+ "&tname=" + category + langsel, language);
 		ItemEntity allItemEntity = new ItemEntity(getString(R.string.search_all), getString(R.string.search_all));
 		allItemEntity.setCheck(true);
-		allAgency.add(0, allItemEntity);
+		agencies.add(0, allItemEntity);
 
 		// keep agencies grouped in category order
 		for (int i = 1; i < category_bool.length; i++) {
@@ -249,10 +253,11 @@ public class SearchActivity extends BasisRoboActivity implements
 			for (int j = 0; j < itemEntityList.size(); j++) {
 				ItemEntity item = itemEntityList.get(j);
 				if (name.equals(item.getTitle())) {
-					allAgency.add(item);
+					agencies.add(item);
 				}
 			}
 		}
+		allAgency = agencies;
 
 	}
 
@@ -314,7 +319,6 @@ public class SearchActivity extends BasisRoboActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 												int which) {
-								refreshSearchList(false);
 								keyword = search_key.getText().toString().trim();
 								if (CodeUtils.isEmpty(keyword)) {
 									((View) search_keyword.getParent())
@@ -324,6 +328,7 @@ public class SearchActivity extends BasisRoboActivity implements
 											.setVisibility(View.VISIBLE);
 									search_keyword.setText(keyword);
 								}
+								refreshSearchList(false);
 							}
 						});
 
@@ -470,11 +475,13 @@ public class SearchActivity extends BasisRoboActivity implements
 	private ReadDataThread readDataThread = null;
 
 	/**
-	 * Loads one page of results off the main thread. Each run sends the next page index and then
-	 * advances it, so the first run after refreshSearchList asks for page 0.
+	 * Loads one page of results off the main thread. Each load takes the next page index when it
+	 * is made on the main thread, so the first load after refreshSearchList asks for page 0.
 	 */
 	public class ReadDataThread extends Thread {
 		public boolean isFinishAgency;
+		private int page = pageIndex++;
+		private int refresh = refreshCount;
 
 		public void run() {
 			// Set only when the category selection changed: the agency list depends on the chosen
@@ -497,7 +504,7 @@ public class SearchActivity extends BasisRoboActivity implements
 			String language = pre.getString("setLanguage", "0");
 
 			List<HashMap<String, String>> searchList = DataUtils.getDatas(
-					pageIndex++,
+					page,
 					pre.getInt("selectStyleis", 1),
 					category,
 					agency,
@@ -509,6 +516,7 @@ public class SearchActivity extends BasisRoboActivity implements
 
 			Message m = new Message();
 			m.obj = searchList;
+			m.arg1 = refresh;
 			handler.sendMessage(m);
 
 			// An empty page stops further scroll loading until the next refreshSearchList sets the
@@ -529,6 +537,10 @@ public class SearchActivity extends BasisRoboActivity implements
 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// nothing is shown once the screen is gone or the filter has changed since the load
+			if (isDestroyed() || msg.arg1 != refreshCount) {
+				return;
+			}
 			List<HashMap<String, String>> list = (List<HashMap<String, String>>) msg.obj;
 			if (CodeUtils.isNotEmpty(list)) {
 				searchAdapter.dataList.addAll(list);
@@ -560,6 +572,9 @@ public class SearchActivity extends BasisRoboActivity implements
 	public class ShowAgencyHandler extends Handler {
 
 		public void handleMessage(Message msg) {
+			if (isDestroyed()) {
+				return;
+			}
 			LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(
 					R.layout.search_agency, null);
 			final PinnedHeaderListView listView = (PinnedHeaderListView) layout
@@ -615,6 +630,9 @@ public class SearchActivity extends BasisRoboActivity implements
 	public class ShowCategoryHandler extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (isDestroyed()) {
+				return;
+			}
 			AlertDialog.Builder filterListItemDialog = new AlertDialog.Builder(
 					SearchActivity.this)
 					.setTitle(

@@ -30,6 +30,8 @@ import gov.welnonex.pdac.R;
 import gov.welnonex.pdac.base.BaseActivity;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import roboguice.inject.InjectView;
 
@@ -210,8 +212,9 @@ public class SearchResultActivity extends BaseActivity{
 				StringBuilder sb = new StringBuilder("<html><body>");
 				if (CodeUtils.isNotEmpty(keyword)) {
 					// 高亮关键字（按字面匹配）
-					String n = c.replace(keyword,
-							"<font color=\"red\">" + TextUtils.htmlEncode(keyword) + "</font>");
+					// only outside the tags, so that the markup stays whole
+					String n = c.replaceAll(Pattern.quote(keyword) + "(?![^<>]*>)", Matcher.quoteReplacement(
+							"<font color=\"red\">" + TextUtils.htmlEncode(keyword) + "</font>"));
 					sb.append(n);
 				} else {
 					sb.append(c);
