@@ -21,9 +21,9 @@ import gov.welnonex.pdac.stubs.PushServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,13 +75,13 @@ public class PushTest extends AppTestBase {
     @Test
     public void anErrorStatusIsNeitherARegistrationNorAnUnregistration() throws Exception {
         push.stop();
-        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch answered = new CountDownLatch(1);
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 90), 0);
         failing.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 exchange.sendResponseHeaders(500, -1);
                 exchange.close();
-                asked.add(exchange.getRequestURI().toString());
+                answered.countDown();
             }
         });
         failing.start();
@@ -94,9 +94,7 @@ public class PushTest extends AppTestBase {
                 }
             };
             registering.start();
-            while (asked.isEmpty() && registering.isAlive()) {
-                Thread.sleep(20);
-            }
+            answered.await(10, TimeUnit.SECONDS);
             Thread.sleep(300);
             // stops the retries, which wait for seconds
             registering.interrupt();
