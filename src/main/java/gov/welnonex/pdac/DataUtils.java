@@ -99,7 +99,7 @@ public class DataUtils {
     /**
      * 所有的培训机构
      */
-    public static List getType2(String allAgencyUrl, String langsel) {
+    public static List getAllAgency(String allAgencyUrl, String langsel) {
         Log.i("----- SearchActivity", "initAllAgency url is: " + allAgencyUrl);
         String result = CodeUtils.getUrl(allAgencyUrl);
         List list = new ArrayList();
@@ -222,7 +222,7 @@ public class DataUtils {
     public static List getNews(String newsStr) {
         // Input pattern is "yyyy-MM-dd HH:mm:ss". createdate1 holds day-month only, and
         // createdate2 adds the year.
-        SimpleDateFormat ffff = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM");
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy");
         List list = new ArrayList();
@@ -241,7 +241,7 @@ public class DataUtils {
                 // An unparseable date leaves the three createdate keys absent, but the row is
                 // still kept.
                 try {
-                    Date time = ffff.parse(createdate);
+                    Date time = inputFormat.parse(createdate);
                     map.put("createdate", time);
                     map.put("createdate1", sdf.format(time));
                     map.put("createdate2", sdf2.format(time));
@@ -384,7 +384,7 @@ public class DataUtils {
 
         List list = new ArrayList();
 
-        SimpleDateFormat ffff = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
         try {
@@ -452,7 +452,7 @@ public class DataUtils {
                 // out of the map.
                 if (CodeUtils.isNotEmpty(time)) {
                     try {
-                        Date time2 = ffff.parse(time);
+                        Date time2 = inputFormat.parse(time);
                         time = sdf.format(time2);
                         map.put("start_date_real", time);
                     } catch (Exception e) {

@@ -53,7 +53,7 @@ public class DataUtilsTest extends AppTestBase {
         assertEquals("Cursos de Formação Contínua", ((Map) styles.get(0)).get("name"));
         assertEquals(Arrays.asList("Línguas e Cultura", "Tecnologias de Informação", "Competências Profissionais"),
                 DataUtils.getType(DataUtils.allCategoryUrl + "1&langsel=P", "1"));
-        List agencies = DataUtils.getType2(DataUtils.allAgencyUrl + "1&tname=&langsel=C", "0");
+        List agencies = DataUtils.getAllAgency(DataUtils.allAgencyUrl + "1&tname=&langsel=C", "0");
         assertEquals("語言及文化", ((ItemEntity) agencies.get(0)).getTitle());
 
         DataUtils.searchCategUrl = portal.baseUrl() + "/no-such-page?langsel=";

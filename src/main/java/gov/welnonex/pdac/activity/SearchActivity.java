@@ -240,7 +240,7 @@ public class SearchActivity extends BasisRoboActivity implements
 
 		String langsel = "1".equals(language) ? "&langsel=P" : "&langsel=C";
 
-		List<ItemEntity> itemEntityList = DataUtils.getType2(
+		List<ItemEntity> itemEntityList = DataUtils.getAllAgency(
 				DataUtils.allAgencyUrl + pre.getInt("selectStyleis", 1)
 						+ "&tname=" + category + langsel, language);
 		ItemEntity allItemEntity = new ItemEntity(getString(R.string.search_all), getString(R.string.search_all));
