@@ -148,10 +148,10 @@ public class MainActivity extends BasisRoboActivity {
         };
 
         List adList = DataUtils.getAds(content);
-        ImageAdapter adapater = new ImageAdapter(MainActivity.this, adList, options, listener);
+        ImageAdapter adapter = new ImageAdapter(MainActivity.this, adList, options, listener);
         // Replaces any earlier adapter, so a second response swaps the ads instead of adding to
         // them.
-        this.main_gallery.setAdapter(adapater);
+        this.main_gallery.setAdapter(adapter);
 
     }
 
@@ -184,9 +184,9 @@ public class MainActivity extends BasisRoboActivity {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    Map _island = (Map) styleis.get(which);
+                                    Map _category = (Map) styleis.get(which);
                                     pre.edit().putInt("selectStyleis",
-                                            Integer.valueOf((String) _island.get("id"))).commit();
+                                            Integer.valueOf((String) _category.get("id"))).commit();
                                     // names has the same order as styleis, so which indexes both.
                                     text_styleis.setText(names[which]);
 
@@ -244,13 +244,13 @@ public class MainActivity extends BasisRoboActivity {
                                 // replacing any choice stored by selectStyleis. If getType threw,
                                 // styleis is still null and this block's catch leaves the label
                                 // unchanged.
-                                Map _selected_island = (Map) styleis.get(0);
-                                String _selected_island_id = (String) _selected_island.get("id");
-                                String _selected_island_name = (String) _selected_island.get("name");
+                                Map _selected_category = (Map) styleis.get(0);
+                                String _selected_category_id = (String) _selected_category.get("id");
+                                String _selected_category_name = (String) _selected_category.get("name");
 
                                 pre.edit().putInt("selectStyleis",
-                                        Integer.valueOf(_selected_island_id)).commit();
-                                text_styleis.setText(_selected_island_name);
+                                        Integer.valueOf(_selected_category_id)).commit();
+                                text_styleis.setText(_selected_category_name);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -261,20 +261,20 @@ public class MainActivity extends BasisRoboActivity {
                                     findViewById(R.id.msg3).setVisibility(View.GONE);
                                 }
                                 for (int i = 0; i < images.size(); i++) {
-                                    final Map _place_item = (Map) images.get(i);
+                                    final Map _video_item = (Map) images.get(i);
                                     // url must be present or toString throws, and the catch below
                                     // then stops adding the remaining thumbnails.
-                                    final String _place_url = _place_item.get("url").toString();
-                                    final String _place_id = (String) _place_item.get("id");
-                                    final String _place_img = (String) _place_item.get("subpicurl");
-                                    System.out.println("url:" + _place_url);
-                                    System.out.println("subpicurl:" + _place_img);
-                                    LinearLayout _place_layout = (LinearLayout) mInflater
+                                    final String _video_url = _video_item.get("url").toString();
+                                    final String _video_id = (String) _video_item.get("id");
+                                    final String _video_img = (String) _video_item.get("subpicurl");
+                                    System.out.println("url:" + _video_url);
+                                    System.out.println("subpicurl:" + _video_img);
+                                    LinearLayout _video_layout = (LinearLayout) mInflater
                                             .inflate(R.layout.main_image, null);
-                                    ImageView _place_img_item = (ImageView) _place_layout
+                                    ImageView _video_img_item = (ImageView) _video_layout
                                             .findViewById(R.id.main_image_id);
 
-                                    imageLoader.displayImage(_place_img, _place_img_item,
+                                    imageLoader.displayImage(_video_img, _video_img_item,
                                             options, new SimpleImageLoadingListener() {
                                                 @Override
                                                 public void onLoadingStarted(String imageUri,
@@ -297,16 +297,16 @@ public class MainActivity extends BasisRoboActivity {
                                                 }
                                             });
 
-                                    image_content.addView(_place_layout);
+                                    image_content.addView(_video_layout);
 
-                                    _place_img_item.setOnClickListener(new View.OnClickListener() {
+                                    _video_img_item.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
                                             Intent i = new Intent(MainActivity.this, SingleWebActivity.class);
                                             i.setAction(Intent.ACTION_VIEW);
                                             // The title is passed as a drawable resource id, an
                                             // int, not as text.
                                             i.putExtra("title", R.drawable.c_img_title_promotion_video_2x);
-                                            i.putExtra("url", _place_url);
+                                            i.putExtra("url", _video_url);
                                             MainActivity.this.startActivity(i);
                                         }
                                     });

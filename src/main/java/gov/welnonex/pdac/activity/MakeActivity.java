@@ -158,10 +158,10 @@ public class MakeActivity extends BasisRoboActivity{
 		@Override
 		public void run() {
 			// Runs off the UI thread; the result is handed back only through the handler.
-			List<String> fses=DataUtils.getAllMake(MakeActivity.this);
+			List<String> makes=DataUtils.getAllMake(MakeActivity.this);
 			List<HashMap<String,String>> datas = null; 
-			if(CodeUtils.isNotEmpty(fses)){
-				datas=DataUtils.getDatas(fses);
+			if(CodeUtils.isNotEmpty(makes)){
+				datas=DataUtils.getDatas(makes);
 			}
 			Message msg = new Message();
 			msg.obj = datas;
