@@ -207,7 +207,6 @@ public final class ServerUtilities {
         }
         String body = bodyBuilder.toString();
         Log.v("GCMDemo", "Posting '" + body + "' to " + url);
-        byte[] bytes = body.getBytes();
 
         request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 

@@ -131,9 +131,6 @@ public class MainActivity extends BasisRoboActivity {
     }
 
     public void addAd(String content) {
-        int count = getResources().getInteger(R.integer.main_count_weight);
-        int height = getResources().getInteger(R.integer.main_bottom_image_height_weight);
-        height = metric.heightPixels;
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,6 +31,7 @@ import com.zijunlin.zxing.demo.CaptureActivity;
 import gov.welnonex.pdac.ActivityUtils;
 import gov.welnonex.pdac.Application;
 import gov.welnonex.pdac.BitmapUtil;
+import gov.welnonex.pdac.CommonUtilities;
 import gov.welnonex.pdac.R;
 import gov.welnonex.pdac.ServerUtilities;
 import gov.welnonex.pdac.base.BaseTabActivity;
@@ -174,7 +175,7 @@ public class MainTabActivity extends BaseTabActivity implements EasyPermissions.
 				menu_image.setImageBitmap(BitmapUtil.ReadBitmapById(MainTabActivity.this, imageID, null));
 				
 				layout_main_menu.addView(layout_menu);
-				LayoutParams params=(LayoutParams)menu_image_content.getLayoutParams();
+				LayoutParams params=menu_image_content.getLayoutParams();
 				params.height= height;
 				// Only types 1 and 2 get a tab, so only their tags can be selected in the tab
 				// host.
@@ -215,7 +216,7 @@ public class MainTabActivity extends BaseTabActivity implements EasyPermissions.
 				// addView, so the height must be set after it.
 				layout_main_menu.addView(layout_line);
 				int lineHeight = height/2;
-				LayoutParams lineParams=(LayoutParams)layout_line.getLayoutParams();
+				LayoutParams lineParams=layout_line.getLayoutParams();
 				lineParams.height=lineHeight;
 			}
 		}
@@ -249,7 +250,7 @@ public class MainTabActivity extends BaseTabActivity implements EasyPermissions.
         try {//推送通知
 			GCMRegistrar.checkDevice(this);
 			GCMRegistrar.checkManifest(this);
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
+			registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 			final Context context = this;
 			Application.regId = GCMRegistrar.getRegistrationId(this);
 					// An empty id means this device has never registered; the id then arrives

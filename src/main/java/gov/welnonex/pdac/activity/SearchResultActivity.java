@@ -273,7 +273,7 @@ public class SearchResultActivity extends BaseActivity{
 			public void onClick(View v) {
 				if (CodeUtils.isNotEmpty((String) data
 						.get("tel"))) {
-					Uri uri = Uri.parse("tel:" + (String) data
+					Uri uri = Uri.parse("tel:" + data
 							.get("tel"));
 					Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 					startActivity(intent);

@@ -48,7 +48,7 @@ public class SetActivity extends PreferenceActivity implements
 		setLanguage = (ListPreference) findPreference("setLanguage");
 			setLanguage.setOnPreferenceChangeListener(this);
 		
-		 set_01 = (Preference) findPreference("set_01");
+		 set_01 = findPreference("set_01");
 		 set_01.setOnPreferenceChangeListener(this);
 
 		Integer lang=Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("setLanguage", "0").toString());
@@ -67,7 +67,7 @@ public class SetActivity extends PreferenceActivity implements
 
 		ActivityUtils.onBarChangeMenu(this);
 
-		set_02 = (Preference) findPreference("set_02");
+		set_02 = findPreference("set_02");
 		set_02.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
